@@ -85,9 +85,12 @@ class EventDispatcher(
             )
 
             // Add wrapper info if available
+            // The wrapper keys are left out entirely when they are null, rather than sent as null.
             MeltaNexSDK.wrapperType?.let { setupMap["wrapper_type"] = it }
             MeltaNexSDK.wrapperVersion?.let { setupMap["wrapper_version"] = it }
 
+            // Properties are stored as a JSON string and parsed back, so they nest as an object.
+            // Gson reads numbers as Double, so 3 is sent as 3.0.
             mapOf(
                 "event_id" to it.id,
                 "pixel_id" to it.pixelId,

@@ -32,6 +32,9 @@ class DeviceManager(context: Context) {
     // --- Screen Info ---
     val screenWidth: Int = displayMetrics.widthPixels
     val screenHeight: Int = displayMetrics.heightPixels
+    /**
+     * densityDpi is dots per inch, such as 420, not the scale factor.
+     */
     val density: Int = displayMetrics.densityDpi
 
     // --- App Info ---
