@@ -92,6 +92,8 @@ class AttributionManager(context: Context) {
                 // Strictly greater: exactly 2,592,000,000 ms (30 days) old is still valid.
                 if (elapsedTime > ATTRIBUTION_EXPIRY_MS) {
                     Log.d(TAG, "Active attribution expired (older than 30 days). Clearing.")
+                    // The legacy referrer goes too, or the next call would migrate it afresh.
+                    prefs.edit().remove(KEY_LEGACY_REFERRER).apply()
                     clearAttribution()
                     return null
                 }

@@ -113,7 +113,7 @@ class EventDispatcher(
         val requestBody = jsonPayload.toRequestBody(mediaType)
 
         val request = Request.Builder()
-            .url(EventDispatcher.Companion.INGEST_URL)
+            .url(MeltaNexSDK.ingestUrl ?: EventDispatcher.Companion.INGEST_URL)
             .post(requestBody)
             .addHeader("X-API-Key", apiKey) // Add the API Key header
             .build()
