@@ -26,24 +26,24 @@ class PlayInstallReferrerService(
     }
 
     fun register(application: Application) {
-        val component = ComponentName(PLAY_STORE_PACKAGE, SERVICE_CLASS)
+        val playStoreApp = ApplicationInfo().apply { packageName = PLAY_STORE_PACKAGE }
         val playStore = PackageInfo().apply {
             packageName = PLAY_STORE_PACKAGE
             longVersionCode = MIN_PLAY_STORE_VERSION
-            applicationInfo = ApplicationInfo().apply { packageName = PLAY_STORE_PACKAGE }
+            applicationInfo = playStoreApp
             services = arrayOf(ServiceInfo().apply {
                 packageName = PLAY_STORE_PACKAGE
-                name = SERVICE_CLASS
+                name = COMPONENT.className
+                applicationInfo = playStoreApp
             })
         }
-        playStore.services!![0].applicationInfo = playStore.applicationInfo
         shadowOf(application.packageManager).installPackage(playStore)
-        shadowOf(application).setComponentNameAndServiceForBindService(component, this)
+        shadowOf(application).setComponentNameAndServiceForBindService(COMPONENT, this)
     }
 
     companion object {
         private const val PLAY_STORE_PACKAGE = "com.android.vending"
-        private const val SERVICE_CLASS = "com.google.android.finsky.externalreferrer.GetInstallReferrerService"
+        val COMPONENT = ComponentName(PLAY_STORE_PACKAGE, "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
         private const val MIN_PLAY_STORE_VERSION = 80837300L
     }
 }

@@ -1,6 +1,5 @@
 package com.meltanex.sdk
 
-import android.content.ComponentName
 import android.os.Looper
 import android.util.Log
 import androidx.work.OneTimeWorkRequestBuilder
@@ -149,9 +148,7 @@ class MeltaNexSDKTest {
     @Test
     fun unavailableReferrerServiceSendsNoFirstOpenAndLeavesItForLater() {
         PlayInstallReferrerService("utm_source=ad", 1L, 2L).register(app)
-        shadowOf(app).declareComponentUnbindable(
-            ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
-        )
+        shadowOf(app).declareComponentUnbindable(PlayInstallReferrerService.COMPONENT)
         MeltaNexSDK.initialize(app, "key-1", "pixel-1")
         idleMainLooper()
 
