@@ -31,7 +31,7 @@ class EventDispatcher(
      */
     suspend fun dispatchBatch() = withContext(Dispatchers.IO) {
         // 1. Fetch a batch of pending events
-        val eventsToSend = eventDao.getPendingEvents(EventDispatcher.BATCH_SIZE)
+        val eventsToSend = eventDao.getPendingEvents(BATCH_SIZE)
         if (eventsToSend.isEmpty()) {
             return@withContext // Nothing to send
         }
@@ -113,7 +113,7 @@ class EventDispatcher(
         val requestBody = jsonPayload.toRequestBody(mediaType)
 
         val request = Request.Builder()
-            .url(MeltaNexSDK.ingestUrl ?: EventDispatcher.Companion.INGEST_URL)
+            .url(MeltaNexSDK.ingestUrl ?: INGEST_URL)
             .post(requestBody)
             .addHeader("X-API-Key", apiKey) // Add the API Key header
             .build()
